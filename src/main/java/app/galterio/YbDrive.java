@@ -114,8 +114,6 @@ final class YbDrive {
     static void save(HttpURLConnection c, File out, YbFeed.Progress progress, boolean[] stop) throws Exception {
         File part = new File(out.getPath() + ".part");
         try {
-            File parent = out.getParentFile();
-            if (parent != null && !parent.isDirectory()) parent.mkdirs();
             long total = 0;
             long lastTick = 0;
             try (InputStream in = c.getInputStream();

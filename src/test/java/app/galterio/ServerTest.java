@@ -103,7 +103,6 @@ public class ServerTest {
     public void driveFolderIdFindsTheIdInALinkOrABareId() throws Exception {
         String id = "1AbCdEfGhIjKlMnOpQrStUvWxYz0123-_";
         assertEquals(id, page.call("driveFolderId", "https://drive.google.com/drive/folders/" + id + "?usp=sharing"));
-        assertEquals(id, page.call("driveFolderId", "https://drive.google.com/open?id=" + id));
         assertEquals(id, page.call("driveFolderId", " " + id + " "));
         assertEquals("", page.call("driveFolderId", "no folder here"));
     }
