@@ -32,12 +32,14 @@ public class MainActivity extends BridgeActivity {
     // time; driveCancel is the shared stop flag for downloads and sends.
     private final ExecutorService driveWork = Executors.newSingleThreadExecutor();
     /**
-     * A one-element array so the lambdas and the download calls share one mutable stop flag. Every
-     * start call (driveGet, feedGet, packsGet, dropSend, dropOwnerGet, dropLibGet) clears it on
-     * the calling thread before queueing its job. driveStop and feedStop both set it, so either
-     * one stops whatever transfer is running.
+     * The stop flag that the lambdas and the download calls share. Every start call (driveGet,
+     * feedGet, packsGet, dropSend, dropOwnerGet, dropLibGet) counts its transfer in
+     * driveTransfers and clears the flag only when no other transfer is queued or running; each
+     * transfer job clears it when it ends. driveStop and feedStop both set it, so either one
+     * stops whatever transfer is running, or the next one to run.
      */
-    private final boolean[] driveCancel = { false };
+    private final java.util.concurrent.atomic.AtomicBoolean driveCancel = new java.util.concurrent.atomic.AtomicBoolean();
+    private final java.util.concurrent.atomic.AtomicInteger driveTransfers = new java.util.concurrent.atomic.AtomicInteger();
     /**
      * Filled by listing jobs and read by get jobs, keyed by the listed id.
      */
@@ -202,7 +204,7 @@ public class MainActivity extends BridgeActivity {
 
             @android.webkit.JavascriptInterface
             public void driveGet(String token, String id, String name) {
-                driveCancel[0] = false;
+                if (driveTransfers.getAndIncrement() == 0) driveCancel.set(false);
                 driveWork.execute(() -> {
                     try {
                         File dir = new File(getCacheDir(), "drive");
@@ -221,11 +223,12 @@ public class MainActivity extends BridgeActivity {
                         driveReply(token, new JSONObject().put("ok", true)
                             .put("path", out.getAbsolutePath()).put("bytes", out.length()));
                     } catch (Exception e) { driveFail(token, e); }
+                    finally { driveTransfers.decrementAndGet(); driveCancel.set(false); }
                 });
             }
 
             @android.webkit.JavascriptInterface
-            public void driveStop() { driveCancel[0] = true; }
+            public void driveStop() { driveCancel.set(true); }
 
             // drop the files downloaded from Drive
             @android.webkit.JavascriptInterface
@@ -274,7 +277,7 @@ public class MainActivity extends BridgeActivity {
 
             @android.webkit.JavascriptInterface
             public void feedGet(String token, String id) {
-                driveCancel[0] = false;
+                if (driveTransfers.getAndIncrement() == 0) driveCancel.set(false);
                 driveWork.execute(() -> {
                     try {
                         YbFeed.Book b = feedBooks.get(id);
@@ -288,6 +291,7 @@ public class MainActivity extends BridgeActivity {
                         feedReply(token, new JSONObject().put("ok", true)
                             .put("path", out.getAbsolutePath()).put("bytes", out.length()));
                     } catch (Exception e) { feedFail(token, e); }
+                    finally { driveTransfers.decrementAndGet(); driveCancel.set(false); }
                 });
             }
 
@@ -314,7 +318,7 @@ public class MainActivity extends BridgeActivity {
 
             @android.webkit.JavascriptInterface
             public void packsGet(String token, String id) {
-                driveCancel[0] = false;
+                if (driveTransfers.getAndIncrement() == 0) driveCancel.set(false);
                 driveWork.execute(() -> {
                     try {
                         YbFeed.Book b = feedBooks.get(id);
@@ -328,11 +332,12 @@ public class MainActivity extends BridgeActivity {
                         feedReply(token, new JSONObject().put("ok", true)
                             .put("path", out.getAbsolutePath()).put("bytes", out.length()));
                     } catch (Exception e) { feedFail(token, e); }
+                    finally { driveTransfers.decrementAndGet(); driveCancel.set(false); }
                 });
             }
 
             @android.webkit.JavascriptInterface
-            public void feedStop() { driveCancel[0] = true; }
+            public void feedStop() { driveCancel.set(true); }
 
             @android.webkit.JavascriptInterface
             public void feedClean() {
@@ -385,7 +390,7 @@ public class MainActivity extends BridgeActivity {
             }
             @android.webkit.JavascriptInterface
             public void dropSend(String token) {
-                driveCancel[0] = false;
+                if (driveTransfers.getAndIncrement() == 0) driveCancel.set(false);
                 driveWork.execute(() -> {
                     try {
                         YbDrop.Invite inv = savedInvite();
@@ -400,6 +405,7 @@ public class MainActivity extends BridgeActivity {
                         }, driveCancel);
                         feedReply(token, new JSONObject().put("ok", true).put("id", id).put("kind", inv.kind));
                     } catch (Exception e) { feedFail(token, e); }
+                    finally { driveTransfers.decrementAndGet(); driveCancel.set(false); }
                 });
             }
 
@@ -454,7 +460,7 @@ public class MainActivity extends BridgeActivity {
             }
             @android.webkit.JavascriptInterface
             public void dropOwnerGet(String token, String id) {
-                driveCancel[0] = false;
+                if (driveTransfers.getAndIncrement() == 0) driveCancel.set(false);
                 driveWork.execute(() -> {
                     try {
                         needOwner();
@@ -469,6 +475,7 @@ public class MainActivity extends BridgeActivity {
                         }, driveCancel);
                         feedReply(token, new JSONObject().put("ok", true).put("path", out.getAbsolutePath()).put("bytes", out.length()));
                     } catch (Exception e) { feedFail(token, e); }
+                    finally { driveTransfers.decrementAndGet(); driveCancel.set(false); }
                 });
             }
             @android.webkit.JavascriptInterface
@@ -497,7 +504,7 @@ public class MainActivity extends BridgeActivity {
             }
             @android.webkit.JavascriptInterface
             public void dropLibGet(String token, String id) {
-                driveCancel[0] = false;
+                if (driveTransfers.getAndIncrement() == 0) driveCancel.set(false);
                 driveWork.execute(() -> {
                     try {
                         YbDrop.Invite inv = savedInvite();
@@ -510,6 +517,7 @@ public class MainActivity extends BridgeActivity {
                         }, driveCancel);
                         feedReply(token, new JSONObject().put("ok", true).put("path", out.getAbsolutePath()).put("bytes", out.length()));
                     } catch (Exception e) { feedFail(token, e); }
+                    finally { driveTransfers.decrementAndGet(); driveCancel.set(false); }
                 });
             }
             @android.webkit.JavascriptInterface

@@ -86,7 +86,7 @@ final class YbDrive {
 
     /** Download a public file into {@code out}, answering Drive's warning page for a large
      *  file. @throws java.io.IOException on failure or "cancelled" (polls {@code stop}) */
-    static void download(String id, File out, YbFeed.Progress progress, boolean[] stop) throws Exception {
+    static void download(String id, File out, YbFeed.Progress progress, java.util.concurrent.atomic.AtomicBoolean stop) throws Exception {
         HttpURLConnection c = open(base + "/uc?export=download&id=" + enc(id));
         String type = c.getContentType();
         if (c.getResponseCode() / 100 == 2 && type != null && type.startsWith("text/html")) {
@@ -111,7 +111,7 @@ final class YbDrive {
 
     /** Stream an answered request into {@code out} through a temp file beside it, so a
      *  partial or cancelled transfer never lands. */
-    static void save(HttpURLConnection c, File out, YbFeed.Progress progress, boolean[] stop) throws Exception {
+    static void save(HttpURLConnection c, File out, YbFeed.Progress progress, java.util.concurrent.atomic.AtomicBoolean stop) throws Exception {
         File part = new File(out.getPath() + ".part");
         try {
             long total = 0;
@@ -121,7 +121,7 @@ final class YbDrive {
                 byte[] buf = new byte[65536];
                 int r;
                 while ((r = in.read(buf)) > 0) {
-                    if (stop != null && stop[0]) throw new IOException("cancelled");
+                    if (stop != null && stop.get()) throw new IOException("cancelled");
                     os.write(buf, 0, r);
                     total += r;
                     // At most one report per MiB; the call after the loop gives the final total.

@@ -159,13 +159,13 @@ final class YbFeed {
      *  so a partial or tampered download never lands as a usable book.
      *  @throws java.io.IOException on transport failure, checksum mismatch
      *  or cancellation (polls {@code stop}) */
-    static void download(Book book, File dest, Progress progress, boolean[] stop) throws Exception {
+    static void download(Book book, File dest, Progress progress, java.util.concurrent.atomic.AtomicBoolean stop) throws Exception {
         download("books", book, dest, progress, stop);
     }
 
     /** Download one entry of the given {@code kind} (`books` or `packs`),
      *  under the host's layout - same SHA-verified, temp-then-rename write. */
-    static void download(String kind, Book book, File dest, Progress progress, boolean[] stop) throws Exception {
+    static void download(String kind, Book book, File dest, Progress progress, java.util.concurrent.atomic.AtomicBoolean stop) throws Exception {
         // The file name already passed SAFE_FILE in parse, so this URL cannot leave the kind's
         // folder.
         HttpURLConnection c = (HttpURLConnection) new URL(baseUrl(kind) + "/" + book.file).openConnection();
@@ -190,7 +190,7 @@ final class YbFeed {
                 while ((r = in.read(buf)) > 0) {
                     // Stop is polled only after a read returns, so a stalled connection is
                     // cancelled no sooner than the 30 s read timeout.
-                    if (stop != null && stop[0]) throw new java.io.IOException("cancelled");
+                    if (stop != null && stop.get()) throw new java.io.IOException("cancelled");
                     md.update(buf, 0, r);
                     out.write(buf, 0, r);
                     total += r;

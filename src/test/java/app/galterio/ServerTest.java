@@ -141,6 +141,17 @@ public class ServerTest {
         page.call("driveStop");
         assertEquals("cancelled", Page.reply(page.settle().get(0)).getString("error"));
         assertEquals(0, cached("drive").size());
+
+        // A stop reaches the running transfer only: not lost to a start right after it, nor
+        // carried over to a transfer queued behind it.
+        String small = page.answer("driveList", "t", rootId).getJSONArray("entries").getJSONObject(0).getString("id");
+        for (String[] calls : new String[][] { { "driveGet", "driveStop", "small" }, { "driveGet", "small", "driveStop" } }) {
+            for (String c : calls)
+                if (c.equals("driveStop")) page.call(c); else page.call("driveGet", "t", c.equals("small") ? small : big, c);
+            List<String> js = page.settle();
+            assertEquals("cancelled", Page.reply(js.get(0)).getString("error"));
+            assertEquals(3, Page.reply(js.get(js.size() - 1)).getLong("bytes"));
+        }
     }
 
     @Test
