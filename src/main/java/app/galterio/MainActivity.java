@@ -33,10 +33,10 @@ public class MainActivity extends BridgeActivity {
     private final ExecutorService driveWork = Executors.newSingleThreadExecutor();
     /**
      * The stop flag that the lambdas and the download calls share. Every start call (driveGet,
-     * feedGet, packsGet, dropSend, dropOwnerGet, dropLibGet) counts its transfer in
-     * driveTransfers and clears the flag only when no other transfer is queued or running; each
-     * transfer job clears it when it ends. driveStop and feedStop both set it, so either one
-     * stops whatever transfer is running, or the next one to run.
+     * feedGet, packsGet, dropSend, dropOwnerGet, dropLibGet) queues its job through transfer(),
+     * which counts it in driveTransfers and clears the flag only when no other transfer is queued
+     * or running; each transfer job clears it when it ends. driveStop and feedStop both set it, so
+     * either one stops whatever transfer is running, or the next one to run.
      */
     private final java.util.concurrent.atomic.AtomicBoolean driveCancel = new java.util.concurrent.atomic.AtomicBoolean();
     private final java.util.concurrent.atomic.AtomicInteger driveTransfers = new java.util.concurrent.atomic.AtomicInteger();
@@ -204,8 +204,7 @@ public class MainActivity extends BridgeActivity {
 
             @android.webkit.JavascriptInterface
             public void driveGet(String token, String id, String name) {
-                if (driveTransfers.getAndIncrement() == 0) driveCancel.set(false);
-                driveWork.execute(() -> {
+                transfer(() -> {
                     try {
                         File dir = new File(getCacheDir(), "drive");
                         dir.mkdirs();
@@ -223,7 +222,6 @@ public class MainActivity extends BridgeActivity {
                         driveReply(token, new JSONObject().put("ok", true)
                             .put("path", out.getAbsolutePath()).put("bytes", out.length()));
                     } catch (Exception e) { driveFail(token, e); }
-                    finally { driveTransfers.decrementAndGet(); driveCancel.set(false); }
                 });
             }
 
@@ -277,8 +275,7 @@ public class MainActivity extends BridgeActivity {
 
             @android.webkit.JavascriptInterface
             public void feedGet(String token, String id) {
-                if (driveTransfers.getAndIncrement() == 0) driveCancel.set(false);
-                driveWork.execute(() -> {
+                transfer(() -> {
                     try {
                         YbFeed.Book b = feedBooks.get(id);
                         if (b == null) throw new Exception("Look at the server first");
@@ -291,7 +288,6 @@ public class MainActivity extends BridgeActivity {
                         feedReply(token, new JSONObject().put("ok", true)
                             .put("path", out.getAbsolutePath()).put("bytes", out.length()));
                     } catch (Exception e) { feedFail(token, e); }
-                    finally { driveTransfers.decrementAndGet(); driveCancel.set(false); }
                 });
             }
 
@@ -318,8 +314,7 @@ public class MainActivity extends BridgeActivity {
 
             @android.webkit.JavascriptInterface
             public void packsGet(String token, String id) {
-                if (driveTransfers.getAndIncrement() == 0) driveCancel.set(false);
-                driveWork.execute(() -> {
+                transfer(() -> {
                     try {
                         YbFeed.Book b = feedBooks.get(id);
                         if (b == null) throw new Exception("Look at the server first");
@@ -332,7 +327,6 @@ public class MainActivity extends BridgeActivity {
                         feedReply(token, new JSONObject().put("ok", true)
                             .put("path", out.getAbsolutePath()).put("bytes", out.length()));
                     } catch (Exception e) { feedFail(token, e); }
-                    finally { driveTransfers.decrementAndGet(); driveCancel.set(false); }
                 });
             }
 
@@ -390,8 +384,7 @@ public class MainActivity extends BridgeActivity {
             }
             @android.webkit.JavascriptInterface
             public void dropSend(String token) {
-                if (driveTransfers.getAndIncrement() == 0) driveCancel.set(false);
-                driveWork.execute(() -> {
+                transfer(() -> {
                     try {
                         YbDrop.Invite inv = savedInvite();
                         if (inv == null) throw new Exception("no invitation");
@@ -405,7 +398,6 @@ public class MainActivity extends BridgeActivity {
                         }, driveCancel);
                         feedReply(token, new JSONObject().put("ok", true).put("id", id).put("kind", inv.kind));
                     } catch (Exception e) { feedFail(token, e); }
-                    finally { driveTransfers.decrementAndGet(); driveCancel.set(false); }
                 });
             }
 
@@ -460,8 +452,7 @@ public class MainActivity extends BridgeActivity {
             }
             @android.webkit.JavascriptInterface
             public void dropOwnerGet(String token, String id) {
-                if (driveTransfers.getAndIncrement() == 0) driveCancel.set(false);
-                driveWork.execute(() -> {
+                transfer(() -> {
                     try {
                         needOwner();
                         JSONObject b = dropBooks.get(id);
@@ -475,7 +466,6 @@ public class MainActivity extends BridgeActivity {
                         }, driveCancel);
                         feedReply(token, new JSONObject().put("ok", true).put("path", out.getAbsolutePath()).put("bytes", out.length()));
                     } catch (Exception e) { feedFail(token, e); }
-                    finally { driveTransfers.decrementAndGet(); driveCancel.set(false); }
                 });
             }
             @android.webkit.JavascriptInterface
@@ -504,8 +494,7 @@ public class MainActivity extends BridgeActivity {
             }
             @android.webkit.JavascriptInterface
             public void dropLibGet(String token, String id) {
-                if (driveTransfers.getAndIncrement() == 0) driveCancel.set(false);
-                driveWork.execute(() -> {
+                transfer(() -> {
                     try {
                         YbDrop.Invite inv = savedInvite();
                         JSONObject b = dropLibBooks.get(id);
@@ -517,7 +506,6 @@ public class MainActivity extends BridgeActivity {
                         }, driveCancel);
                         feedReply(token, new JSONObject().put("ok", true).put("path", out.getAbsolutePath()).put("bytes", out.length()));
                     } catch (Exception e) { feedFail(token, e); }
-                    finally { driveTransfers.decrementAndGet(); driveCancel.set(false); }
                 });
             }
             @android.webkit.JavascriptInterface
@@ -571,6 +559,15 @@ public class MainActivity extends BridgeActivity {
         }, "YbNative");
 
         handleIncoming(getIntent());
+    }
+
+    // Queues a transfer job on driveWork and keeps driveCancel's bookkeeping for it.
+    private void transfer(Runnable job) {
+        if (driveTransfers.getAndIncrement() == 0) driveCancel.set(false);
+        driveWork.execute(() -> {
+            try { job.run(); }
+            finally { driveTransfers.decrementAndGet(); driveCancel.set(false); }
+        });
     }
 
     private void driveFail(String token, Exception e) {
