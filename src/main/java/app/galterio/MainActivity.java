@@ -19,6 +19,8 @@ import java.io.InputStream;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,8 +40,8 @@ public class MainActivity extends BridgeActivity {
      * or running; each transfer job clears it when it ends. driveStop and feedStop both set it, so
      * either one stops whatever transfer is running, or the next one to run.
      */
-    private final java.util.concurrent.atomic.AtomicBoolean driveCancel = new java.util.concurrent.atomic.AtomicBoolean();
-    private final java.util.concurrent.atomic.AtomicInteger driveTransfers = new java.util.concurrent.atomic.AtomicInteger();
+    private final AtomicBoolean driveCancel = new AtomicBoolean();
+    private final AtomicInteger driveTransfers = new AtomicInteger();
     /**
      * Filled by listing jobs and read by get jobs, keyed by the listed id.
      */

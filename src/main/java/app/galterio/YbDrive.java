@@ -11,6 +11,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -86,7 +87,7 @@ final class YbDrive {
 
     /** Download a public file into {@code out}, answering Drive's warning page for a large
      *  file. @throws java.io.IOException on failure or "cancelled" (polls {@code stop}) */
-    static void download(String id, File out, YbFeed.Progress progress, java.util.concurrent.atomic.AtomicBoolean stop) throws Exception {
+    static void download(String id, File out, YbFeed.Progress progress, AtomicBoolean stop) throws Exception {
         HttpURLConnection c = open(base + "/uc?export=download&id=" + enc(id));
         String type = c.getContentType();
         if (c.getResponseCode() / 100 == 2 && type != null && type.startsWith("text/html")) {
@@ -111,7 +112,7 @@ final class YbDrive {
 
     /** Stream an answered request into {@code out} through a temp file beside it, so a
      *  partial or cancelled transfer never lands. */
-    static void save(HttpURLConnection c, File out, YbFeed.Progress progress, java.util.concurrent.atomic.AtomicBoolean stop) throws Exception {
+    static void save(HttpURLConnection c, File out, YbFeed.Progress progress, AtomicBoolean stop) throws Exception {
         File part = new File(out.getPath() + ".part");
         try {
             long total = 0;

@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -108,7 +109,7 @@ final class YbDrop {
     }
 
     /** Upload a book through the invitation. @return the id the server gave it */
-    static String send(Invite inv, File file, String name, YbFeed.Progress progress, java.util.concurrent.atomic.AtomicBoolean stop) throws Exception {
+    static String send(Invite inv, File file, String name, YbFeed.Progress progress, AtomicBoolean stop) throws Exception {
         HttpURLConnection c = YbDrive.open(inv.url + "/send?t=" + YbDrive.enc(inv.token) + "&name=" + YbDrive.enc(name));
         try {
             c.setRequestMethod("POST");
@@ -170,7 +171,7 @@ final class YbDrop {
         return ownerCall(o, "drive", "GET", "folder", "").getString("folder");
     }
 
-    static void fetch(Owner o, JSONObject book, File out, YbFeed.Progress progress, java.util.concurrent.atomic.AtomicBoolean stop) throws Exception {
+    static void fetch(Owner o, JSONObject book, File out, YbFeed.Progress progress, AtomicBoolean stop) throws Exception {
         String kind = door(o);
         get(url(o, kind) + "/get?t=" + YbDrive.enc(key(o, kind)) + "&id=" + YbDrive.enc(book.getString("id")),
                 out, progress, stop);
@@ -185,7 +186,7 @@ final class YbDrop {
         return call("GET", inv.url, inv.token, "library", "").getJSONArray("books");
     }
 
-    static void libFetch(Invite inv, JSONObject book, File out, YbFeed.Progress progress, java.util.concurrent.atomic.AtomicBoolean stop) throws Exception {
+    static void libFetch(Invite inv, JSONObject book, File out, YbFeed.Progress progress, AtomicBoolean stop) throws Exception {
         get(inv.url + "/library/get?t=" + YbDrive.enc(inv.token) + "&id=" + YbDrive.enc(book.getString("id")),
                 out, progress, stop);
     }
@@ -225,7 +226,7 @@ final class YbDrop {
         }
     }
 
-    private static void get(String url, File out, YbFeed.Progress progress, java.util.concurrent.atomic.AtomicBoolean stop) throws Exception {
+    private static void get(String url, File out, YbFeed.Progress progress, AtomicBoolean stop) throws Exception {
         HttpURLConnection c = YbDrive.open(url);
         if (c.getResponseCode() / 100 != 2) {
             try { answer(c); } finally { c.disconnect(); }

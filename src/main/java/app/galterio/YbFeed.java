@@ -11,6 +11,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -159,13 +160,13 @@ final class YbFeed {
      *  so a partial or tampered download never lands as a usable book.
      *  @throws java.io.IOException on transport failure, checksum mismatch
      *  or cancellation (polls {@code stop}) */
-    static void download(Book book, File dest, Progress progress, java.util.concurrent.atomic.AtomicBoolean stop) throws Exception {
+    static void download(Book book, File dest, Progress progress, AtomicBoolean stop) throws Exception {
         download("books", book, dest, progress, stop);
     }
 
     /** Download one entry of the given {@code kind} (`books` or `packs`),
      *  under the host's layout - same SHA-verified, temp-then-rename write. */
-    static void download(String kind, Book book, File dest, Progress progress, java.util.concurrent.atomic.AtomicBoolean stop) throws Exception {
+    static void download(String kind, Book book, File dest, Progress progress, AtomicBoolean stop) throws Exception {
         // The file name already passed SAFE_FILE in parse, so this URL cannot leave the kind's
         // folder.
         HttpURLConnection c = (HttpURLConnection) new URL(baseUrl(kind) + "/" + book.file).openConnection();
